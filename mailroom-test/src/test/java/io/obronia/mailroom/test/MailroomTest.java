@@ -25,6 +25,10 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -186,15 +190,42 @@ class MailroomTest {
         ScriptedTransport skipped = ScriptedTransport.builder("skipped").rejectPrecheck("closed for bob@example.com").build();
         ScriptedTransport flaky = ScriptedTransport.builder("flaky").fail(FailureKind.REJECTED).build();
         InMemoryTransport good = InMemoryTransport.named("good");
+        List<String> log = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.add(record.getLevel() + " " + record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger("io.obronia.mailroom");
+        logger.setLevel(Level.FINE);
+        logger.addHandler(handler);
         try (Mailroom mailroom = Mailroom.builder().defaultFrom("desk@example.com")
                 .transport(skipped).transport(flaky).transport(good).listener(broken).listener(recorder).build()) {
-            mailroom.send(email());
+            mailroom.send(Email.builder().to("bob@example.com").subject("Hi").text("Hello").build());
+            assertTrue(log.contains("FINE skipped skipped: closed for b***@example.com"), log.toString());
+            assertTrue(log.stream().anyMatch(line -> line.startsWith("FINE attempt 1 on flaky (scripted) failed after ")
+                    && line.endsWith("ms: REJECTED via flaky: scripted REJECTED; trying the next transport")), log.toString());
+            assertTrue(log.stream().anyMatch(line -> line.startsWith("WARNING listener ")), log.toString());
+            assertTrue(log.contains("INFO sent via good (in-memory) after 2 attempts, messageId in-memory-1"), log.toString());
+            assertTrue(log.stream().noneMatch(line -> line.contains("bob@")), log.toString());
             assertEquals(List.of("skip skipped: closed for b***@example.com", "attempt flaky REJECTED", "attempt good ok",
                     "success good"), heard);
 
             heard.clear();
             assertThrows(NoEligibleTransportException.class, () -> mailroom.via("skipped").send(email()));
             assertEquals(List.of("skip skipped: closed for b***@example.com", "failure NoEligibleTransportException"), heard);
+        } finally {
+            logger.removeHandler(handler);
+            logger.setLevel(null);
         }
     }
 
