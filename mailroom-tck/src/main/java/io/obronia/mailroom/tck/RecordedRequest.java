@@ -5,7 +5,6 @@
  */
 package io.obronia.mailroom.tck;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -42,10 +41,5 @@ public record RecordedRequest(String method, String path, String query, Map<Stri
     @Override
     public byte[] body() {
         return body.clone();
-    }
-
-    /** The body decoded as UTF-8. */
-    public String bodyAsString() {
-        return new String(body, StandardCharsets.UTF_8);
     }
 }
