@@ -210,6 +210,12 @@ public final class TransportRegistry {
                 created.put(name, create(name, type.trim(), settings));
             } catch (InvalidConfigException e) {
                 problems.addAll(e.problems());
+            } catch (RuntimeException e) {
+                // Any other failure ends creation at once; what was created so far is closed first.
+                for (MailTransport transport : created.values()) {
+                    transport.close();
+                }
+                throw e;
             }
         }
         // Any problem, including a malformed key found before creation began, means no transport

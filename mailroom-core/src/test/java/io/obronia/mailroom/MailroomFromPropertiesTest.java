@@ -25,6 +25,9 @@ class MailroomFromPropertiesTest {
     /** Sent emails, by the name of the transport that took them. */
     private final List<String> sent = new ArrayList<>();
 
+    /** The names of the transports closed. */
+    private final List<String> closed = new ArrayList<>();
+
     /** A provider of type "memo" whose transports note what they send. */
     private class MemoProvider implements TransportProvider {
         private final String requiresCore;
@@ -52,6 +55,9 @@ class MailroomFromPropertiesTest {
         public MailTransport create(String name, TransportConfig config) {
             Duration timeout = config.duration("timeout").orElseThrow();
             String inbox = config.require("inbox");
+            if (inbox.equals("broken")) {
+                throw new IllegalStateException("inbox unreachable");
+            }
             return new MailTransport() {
                 @Override
                 public String name() {
@@ -73,6 +79,11 @@ class MailroomFromPropertiesTest {
                     sent.add(name + ":" + inbox + ":" + timeout + ":" + email.from().orElseThrow().address());
                     return SendResult.builder().transportName(name).providerId("memo")
                             .acceptedAt(ctx.clock().instant()).build();
+                }
+
+                @Override
+                public void close() {
+                    closed.add(name);
                 }
             };
         }
@@ -124,6 +135,15 @@ class MailroomFromPropertiesTest {
                 "transport 'a': 'inbox' is required",
                 "transport 'b': no provider for type 'post' (found: memo)",
                 "transport 'c' has no type (set transports.c.type)"), transports.problems());
+    }
+
+    @Test
+    void aProviderFailingForALaterBlockClosesTheTransportsAlreadyCreated() {
+        TransportRegistry registry = TransportRegistry.of(new MemoProvider("0.1"));
+        assertThrows(IllegalStateException.class, () -> registry.createAll(Map.of(
+                "transports.a.type", "memo", "transports.a.inbox", "a",
+                "transports.b.type", "memo", "transports.b.inbox", "broken")));
+        assertEquals(List.of("a"), closed);
     }
 
     @Test

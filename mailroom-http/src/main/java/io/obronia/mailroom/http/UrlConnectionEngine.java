@@ -154,9 +154,10 @@ final class UrlConnectionEngine implements HttpEngine {
 
   // A body shorter than its Content-Length means the response was cut off.
   private static void checkLength(HttpURLConnection conn, int status, int read) throws IOException {
-    // Statuses 1xx, 204 and 304 are skipped, as is a missing or non-numeric Content-Length, and a
-    // body longer than declared is accepted. Content-Length 500 with 320 bytes read throws.
-    if (status == 204 || status == 304 || status < 200) {
+    // Statuses 1xx, 204 and 304 and responses to HEAD are skipped, as is a missing or non-numeric
+    // Content-Length, and a body longer than declared is accepted. Content-Length 500 with 320
+    // bytes read throws.
+    if (status == 204 || status == 304 || status < 200 || "HEAD".equals(conn.getRequestMethod())) {
       return; // no body by definition
     }
     String header = conn.getHeaderField("Content-Length");

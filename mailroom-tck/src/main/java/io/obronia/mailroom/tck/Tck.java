@@ -484,7 +484,7 @@ final class Tck {
             return false;
         }
         for (String prefix : prefixes) {
-            if (logger.equals(prefix) || logger.startsWith(prefix.endsWith(".") ? prefix : prefix + ".")) {
+            if (logger.equals(prefix) || (logger + ".").startsWith(prefix.endsWith(".") ? prefix : prefix + ".")) {
                 return true;
             }
         }
