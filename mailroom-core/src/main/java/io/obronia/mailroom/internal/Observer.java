@@ -64,7 +64,7 @@ public final class Observer {
   void skipped(Email email, String transportName, String reason) {
     // Logged at FINE before any listener runs, so the log line appears even when a listener
     // throws.
-    logger(Level.FINE, () -> "skipped " + transportName + ": " + reason);
+    log(Level.FINE, () -> "skipped " + transportName + ": " + reason);
     for (MailroomListener l : listeners) {
       try {
         l.onSkip(email, transportName, reason);
@@ -79,7 +79,7 @@ public final class Observer {
    * lines.
    */
   void attempted(Email email, int number, Attempt attempt, SendFailedException failure, String next) {
-    logger(
+    log(
         Level.FINE,
         () -> {
           StringBuilder line =
@@ -121,7 +121,7 @@ public final class Observer {
   }
 
   void succeeded(Email email, SendResult result) {
-    logger(
+    log(
         Level.INFO,
         () -> {
           // Uses singular or plural by count, and prints "none" when the provider returned no
@@ -142,7 +142,7 @@ public final class Observer {
 
   void failed(Email email, MailroomException failure) {
     // describe runs only when WARNING is loggable, because it is inside the supplier.
-    logger(Level.WARNING, () -> describe(failure));
+    log(Level.WARNING, () -> describe(failure));
     for (MailroomListener l : listeners) {
       try {
         l.onFailure(email, failure);
@@ -193,14 +193,14 @@ public final class Observer {
   }
 
   private static void listenerFailed(MailroomListener listener, String event, RuntimeException e) {
-    logger(
+    log(
         Level.WARNING,
         () -> "listener " + listener.getClass().getName() + " threw " + e.getClass().getName()
             + " in " + event + "; ignored");
   }
 
   /** Renders and logs {@code message} only when {@code level} is enabled. */
-  private static void logger(Level level, java.util.function.Supplier<String> message) {
+  private static void log(Level level, java.util.function.Supplier<String> message) {
     // When the level is disabled the supplier is never called, so no log text is built.
     if (LOG.isLoggable(level)) {
       LOG.log(level, message.get());
